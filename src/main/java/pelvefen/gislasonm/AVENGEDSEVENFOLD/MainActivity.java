@@ -353,7 +353,11 @@ public class MainActivity extends Activity {
         percentText.setText(percent + "%");
         percentText.invalidate();
 
-        // Clears asked tracking so the next quiz can pick every question again.
+        // Clears counts and asked tracking so the next quiz starts from zero and can pick every
+        // question again, and drops an answer's pending advance.
+        correctCount = 0;
+        wrongCount = 0;
+        busy = false;
         for (int i = 0; i < questionCount; i++) {
             askedIds[i] = -1;
             answered[i] = false;
@@ -366,10 +370,16 @@ public class MainActivity extends Activity {
 
     /**
      * Restores the correct button's own drawable, which the answer handlers replaced with
-     * plain_button to reveal it.
+     * plain_button to reveal it. goHome clears busy, so a delay that ends after leaving the quiz
+     * changes nothing.
      */
     final Runnable advanceRunnable = new Runnable() {
         public void run() {
+            if (!busy) {
+                return;
+            }
+            busy = false;
+
             if (correctIndex == 0) {
                 answerButtons[correctIndex].setBackgroundResource(R.drawable.button1);
             }
@@ -395,16 +405,15 @@ public class MainActivity extends Activity {
     void delayThenAdvance(final boolean correct) {
         // The sleep runs off the main thread so the highlight stays visible: 3000 ms after a wrong
         // answer, 500 ms after a right one. Views are then updated only through uiHandler. busy is
-        // true during the sleep.
+        // true until advanceRunnable runs, and the answer handlers ignore taps meanwhile.
+        busy = true;
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    busy = true;
                     if (!correct) SystemClock.sleep(longDelay);
                     if (correct) SystemClock.sleep(shortDelay);
                     uiHandler.post(advanceRunnable);
-                    busy = false;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -415,6 +424,9 @@ public class MainActivity extends Activity {
     }
 
     public void Button1(View v) {
+        if (busy) {
+            return;
+        }
         boolean correct = false;
         if (correctIndex == 0) {
             questionView.setTextColor(correctColor);
@@ -433,6 +445,9 @@ public class MainActivity extends Activity {
     }
 
     public void Button2(View v) {
+        if (busy) {
+            return;
+        }
         // Starts true and is cleared on a wrong answer, giving the same result as the other
         // handlers.
         boolean correct = true;
@@ -452,6 +467,9 @@ public class MainActivity extends Activity {
     }
 
     public void Button3(View v) {
+        if (busy) {
+            return;
+        }
         boolean correct = false;
         if (correctIndex == 2) {
             questionView.setTextColor(correctColor);
@@ -469,6 +487,9 @@ public class MainActivity extends Activity {
     }
 
     public void Button4(View v) {
+        if (busy) {
+            return;
+        }
         boolean correct = false;
         if (correctIndex == 3) {
             questionView.setTextColor(correctColor);

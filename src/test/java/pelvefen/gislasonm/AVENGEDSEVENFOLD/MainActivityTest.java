@@ -73,6 +73,8 @@ public class MainActivityTest {
         int correct = activity.correctIndex;
         Button correctButton = activity.answerButtons[correct];
         correctButton.performClick();
+        correctButton.performClick();
+        assertEquals(1, activity.correctCount);
         assertEquals("CORRECT ANSWER!", text(activity.questionView));
         assertEquals(activity.correctColor, activity.questionView.getCurrentTextColor());
         assertEquals(R.drawable.plain_button, drawableId(correctButton));
@@ -123,11 +125,22 @@ public class MainActivityTest {
     }
 
     @Test
-    public void backLeavesQuizThenAsksBeforeExit() {
+    public void backLeavesQuizThenAsksBeforeExit() throws Exception {
         MainActivity activity = start();
         click(activity, "Begin Quiz");
+        activity.answerButtons[wrongIndex(activity)].performClick();
         activity.onBackPressed();
         assertEquals("0%", text(activity.findViewById(R.id.percenttv)));
+        // The answer's delay ends on the first screen, and the next quiz counts only its own answers.
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        click(activity, "Begin Quiz");
+        for (int i = 0; i < N; i++) {
+            answer(activity, false);
+        }
+        AlertDialog score = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("0/6 (0%)", text(score.findViewById(R.id.scoreTV)));
+        click(score, DialogInterface.BUTTON_POSITIVE);
 
         activity.onBackPressed();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

@@ -55,6 +55,7 @@ public class MainActivity extends Activity {
 
     int inQuiz = 0;
     Handler adHandler;
+    Timer timer;
     private StartAppAd ad = new StartAppAd(this);
     String questionCountText;
     int questionCount;
@@ -199,6 +200,13 @@ public class MainActivity extends Activity {
         paused = false;
         super.onResume();
         ad.onResume();
+    }
+
+    @Override
+    public void onDestroy() {
+        // The ad timer's thread would otherwise run on and keep this activity.
+        timer.cancel();
+        super.onDestroy();
     }
 
     /**
@@ -593,7 +601,7 @@ public class MainActivity extends Activity {
     }
 
     void scheduleAds(int timeInSeconds) {
-        Timer timer = new Timer();
+        timer = new Timer();
         // TimerTask runs on the timer's own thread, so ad calls are posted to adHandler to run on
         // the main thread. The period is 45 s × 1000 = 45000 ms.
         timer.scheduleAtFixedRate(new TimerTask() {

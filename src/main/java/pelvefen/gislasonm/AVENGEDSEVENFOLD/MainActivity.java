@@ -166,6 +166,11 @@ public class MainActivity extends Activity {
         // highScore is kept as a fraction from 0 to 1, not as a percent.
         if (scoreNumber > highScore) {
             MediaPlayer mp = MediaPlayer.create(this, R.raw.tadawin);
+            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                public void onCompletion(MediaPlayer player) {
+                    player.release();
+                }
+            });
             mp.start();
             showToast("Achieved New High Score!");
             highScore = scoreNumber;

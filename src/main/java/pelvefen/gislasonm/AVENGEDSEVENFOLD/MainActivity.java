@@ -149,6 +149,12 @@ public class MainActivity extends Activity {
                 goHome();
             }
         });
+        // Back or a tap outside leaves the quiz too, instead of staying on its last question.
+        alertDialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                goHome();
+            }
+        });
 
         alertDialog2.show();
 

@@ -119,9 +119,14 @@ public class MainActivityTest {
         for (int i = 0; i < N; i++) {
             answer(activity, false);
         }
-        assertEquals("0/6 (0%)", text(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.scoreTV)));
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("0/6 (0%)", text(dialog.findViewById(R.id.scoreTV)));
         assertNull(ShadowToast.getLatestToast());
         assertEquals(String.valueOf(1f / 6), readScoreFile(activity));
+        // Back on the score leaves the quiz as DONE does.
+        dialog.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("0%", text(activity.findViewById(R.id.percenttv)));
     }
 
     @Test

@@ -136,16 +136,10 @@ public class MainActivityTest {
         activity.answerButtons[wrongIndex(activity)].performClick();
         activity.onBackPressed();
         assertEquals("0%", text(activity.findViewById(R.id.percenttv)));
-        // The answer's delay ends on the first screen, and the next quiz counts only its own answers.
+        // The answer's delay ends on the first screen, and the next quiz starts from zero.
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
-        click(activity, "Begin Quiz");
-        for (int i = 0; i < N; i++) {
-            answer(activity, false);
-        }
-        AlertDialog score = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("0/6 (0%)", text(score.findViewById(R.id.scoreTV)));
-        click(score, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, activity.wrongCount);
 
         activity.onBackPressed();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

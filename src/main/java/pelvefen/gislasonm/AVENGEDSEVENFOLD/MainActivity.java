@@ -137,26 +137,26 @@ public class MainActivity extends Activity {
     }
 
     public void showScore() {
-        AlertDialog.Builder alertDialog2 = new AlertDialog.Builder(this);
-        alertDialog2.setTitle("");
-        LayoutInflater inflater2 = getLayoutInflater();
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
+        alertDialog.setTitle("");
+        LayoutInflater inflater = getLayoutInflater();
 
-        View dialoglayout2 = inflater2.inflate(R.layout.player_score_screen, null);
-        alertDialog2.setView(dialoglayout2);
+        View dialogLayout = inflater.inflate(R.layout.player_score_screen, null);
+        alertDialog.setView(dialogLayout);
 
-        alertDialog2.setPositiveButton("DONE", new DialogInterface.OnClickListener() {
+        alertDialog.setPositiveButton("DONE", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 goHome();
             }
         });
         // Back or a tap outside leaves the quiz too, instead of staying on its last question.
-        alertDialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
                 goHome();
             }
         });
 
-        alertDialog2.show();
+        alertDialog.show();
 
         // With no answers this is 0/0, which is NaN. (int)NaN gives 0, and NaN > highScore is
         // false.
@@ -165,7 +165,7 @@ public class MainActivity extends Activity {
         // Truncates, so 7 of 9 gives 0.777 and then 77.
         percent = (int)(scoreNumber * 100);
 
-        TextView scoreTV = (TextView)dialoglayout2.findViewById(R.id.scoreTV);
+        TextView scoreTV = (TextView)dialogLayout.findViewById(R.id.scoreTV);
         scoreTV.setText(correctCount + "/" + (correctCount + wrongCount) + " (" + percent + "%)");
         scoreTV.invalidate();
 

@@ -96,7 +96,7 @@ public class MainActivity extends Activity {
         loadHighScore();
 
         // Show the last score percentage
-        TextView percentTV = (TextView)findViewById(R.id.percenttv);
+        TextView percentTV = findViewById(R.id.percenttv);
         // percent is still 0 here, so this shows "(0%)".
         percentTV.setText("(" + percent + "%)");
         percentTV.invalidate();
@@ -165,7 +165,7 @@ public class MainActivity extends Activity {
         // Truncates, so 7 of 9 gives 0.777 and then 77.
         percent = (int)(scoreNumber * 100);
 
-        TextView scoreTV = (TextView)dialogLayout.findViewById(R.id.scoreTV);
+        TextView scoreTV = dialogLayout.findViewById(R.id.scoreTV);
         scoreTV.setText(correctCount + "/" + (correctCount + wrongCount) + " (" + percent + "%)");
         scoreTV.invalidate();
 
@@ -349,7 +349,7 @@ public class MainActivity extends Activity {
             }
 
             questionNumber++;
-            TextView questionTV = (TextView)findViewById(R.id.questionNumberTv);
+            TextView questionTV = findViewById(R.id.questionNumberTv);
             questionTV.setText(questionNumber + "/" + questionCount);
         }
     }
@@ -368,7 +368,7 @@ public class MainActivity extends Activity {
         questionNumber = 0;
         setContentView(R.layout.first_screen);
 
-        TextView percentText = (TextView)findViewById(R.id.percenttv);
+        TextView percentText = findViewById(R.id.percenttv);
         percentText.setText(percent + "%");
         percentText.invalidate();
 
@@ -537,18 +537,18 @@ public class MainActivity extends Activity {
         // Convert that to an integer
         int answerCount = Integer.parseInt(answerCountText);
 
-        questionView = (TextView)findViewById(R.id.QuestionTextView);
+        questionView = findViewById(R.id.QuestionTextView);
 
-        answerButtons[0] = (Button)findViewById(R.id.TheAnswer1);
+        answerButtons[0] = findViewById(R.id.TheAnswer1);
         answerButtons[0].setVisibility(View.VISIBLE);
 
-        answerButtons[1] = (Button)findViewById(R.id.TheAnswer2);
+        answerButtons[1] = findViewById(R.id.TheAnswer2);
         answerButtons[1].setVisibility(View.VISIBLE);
 
-        answerButtons[2] = (Button)findViewById(R.id.TheAnswer3);
+        answerButtons[2] = findViewById(R.id.TheAnswer3);
         answerButtons[2].setVisibility(View.VISIBLE);
 
-        answerButtons[3] = (Button)findViewById(R.id.TheAnswer4);
+        answerButtons[3] = findViewById(R.id.TheAnswer4);
         answerButtons[3].setVisibility(View.VISIBLE);
 
         questionView.setText(getStringResId("QQ" + (questionIndex + 1)));

@@ -273,7 +273,7 @@ public class MainActivity extends Activity {
     void saveHighScore() {
         // Written as Float text, for example 0.8 becomes "0.8", which loadHighScore parses back.
         // MODE_PRIVATE replaces the previous content.
-        String data = new String("" + highScore);
+        String data = "" + highScore;
         FileOutputStream fos = null;
 
         try {
@@ -289,7 +289,7 @@ public class MainActivity extends Activity {
      * A missing or unreadable file, as on first run, writes and uses 0.0.
      */
     void loadHighScore() {
-        String data = new String();
+        String data = "";
         FileInputStream fis = null;
 
         try {
@@ -585,10 +585,7 @@ public class MainActivity extends Activity {
 
             // Resource names are 1-based while questionIndex is 0-based: index 0 reads "QQ1",
             // "AA1" and "PP1_1".."PP1_n".
-            String answerString = new String("PP" + (questionIndex + 1) + "_");
-            answerString = answerString + choice;
-            int currentAnswerId = getStringResId(answerString);
-            answerButtons[i].setText(currentAnswerId);
+            answerButtons[i].setText(getStringResId("PP" + (questionIndex + 1) + "_" + choice));
         }
 
         // Determining which one is correct

@@ -10,11 +10,9 @@ import android.util.Log;
 public class StartAppAd {
     static final String TAG = "StartAppAd";
 
-    // Built in MainActivity's field initialiser, before the activity has a base context.
-    private final Context context;
-
+    // Built in MainActivity's field initialiser, before the activity has a base context, so the
+    // context is not kept or used.
     public StartAppAd(Context context) {
-        this.context = context;
     }
 
     public void showAd() {
